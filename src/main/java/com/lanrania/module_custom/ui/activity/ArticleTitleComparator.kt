@@ -1,0 +1,14 @@
+package com.lanrania.module_custom.ui.activity
+
+import com.lanrania.module_custom.electrician.ArticleContent
+
+/**
+ * Orders articles by title ascending; the type parameter T is never used.
+ */
+private class ArticleTitleComparator<T> :
+    Comparator<ArticleContent> {
+    override fun compare(a: ArticleContent, b: ArticleContent): Int = compareValues(
+        a.title,
+        b.title
+    )
+}

@@ -1,0 +1,27 @@
+package com.lanrania.module_custom.ui.activity
+
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+
+/**
+ * Holds the views one input edit touches so the entered text can be handed back to the activity as
+ * a plain function value.
+ */
+private class ElectricianFlowInputCallback(
+    private val activity: ElectricianFlowActivity,
+    private val view: TextView,
+    private val firstLayout: LinearLayout,
+    private val secondLayout: LinearLayout,
+    private val input: EditText
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        activity.applyInputText(
+            view,
+            firstLayout,
+            secondLayout,
+            input,
+            p1
+        )
+    }
+}

@@ -190,9 +190,9 @@ object ElectricianCalculatorEngine {
         return CalculationResult(
             value = value,
             unit = tool.outputUnit,
-            formula = if (toolId == "ampacity" || toolId == "wire_section") tool.formula + "；当前结果仅为保守参考，施工前请按导体、绝缘、温度、敷设及成束条件核对规范。" else tool.formula,
+            summary = if (toolId == "ampacity" || toolId == "wire_section") tool.formula + "；当前结果仅为保守参考，施工前请按导体、绝缘、温度、敷设及成束条件核对规范。" else tool.formula,
             precision = resultPrecision(value),
-            isApproximate = toolId == "ampacity" || toolId == "wire_section"
+            requiresFieldVerification = toolId == "ampacity" || toolId == "wire_section"
         )
     }
 
@@ -235,7 +235,7 @@ object ElectricianCalculatorEngine {
         outputUnit = outputUnit,
         inputs = inputs.toList(),
         aliases = aliases(id),
-        relatedToolIds = related(id)
+        relatedIds = related(id)
     )
 
     /**
@@ -253,7 +253,7 @@ object ElectricianCalculatorEngine {
         label = label,
         unit = unit,
         defaultValue = default,
-        errorMessage = "请输入有效数值",
+        hint = "请输入有效数值",
         allowNegative = allowNegative
     )
 

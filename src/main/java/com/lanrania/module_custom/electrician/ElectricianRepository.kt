@@ -151,7 +151,7 @@ object ElectricianRepository {
                 // When a .svg sibling with the same base name exists, the id uses the svg name.
                 // Only raster extensions are iterated, so each base name gives one entry.
                 val selected = if (svg in files) svg else file
-                DiagramContent("$category-$selected", if (category == "电路符号") symbolTitles[file.substringBeforeLast('.')] ?: readableAssetName(file) else readableAssetName(file), category, "$folder/$file", "资料图 · 使用前核对设备手册", "接口、符号或引脚资料图；具体型号可能存在差异。", null, "按具体设备与接口规格书", "方向、编号和缺口以原图标注为准", null, listOf("方向或定位缺口", "端子/引脚编号", "信号或触点名称"))
+                DiagramContent("$category-$selected", if (category == "电路符号") symbolTitles[file.substringBeforeLast('.')] ?: readableAssetName(file) else readableAssetName(file), category, "$folder/$file", "资料图 · 使用前核对设备手册", "接口、符号或引脚资料图；具体型号可能存在差异。", emptyList(), "按具体设备与接口规格书", "方向、编号和缺口以原图标注为准", emptyList(), listOf("方向或定位缺口", "端子/引脚编号", "信号或触点名称"))
             }
         }
         val wiring = withDatabase(context) { database ->
@@ -227,9 +227,9 @@ object ElectricianRepository {
                                 "历史手册富资料",
                                 listOf(file.substringBeforeLast('.').replace('_', ' ')),
                                 "1.0",
-                                sourceVersion = "历史资料",
-                                reviewedAt = "2026-08-31",
-                                sourcePath = path,
+                                auditStatus = "历史资料",
+                                updatedAt = "2026-08-31",
+                                assetHtmlPath = path,
                             ),
                         )
                     }

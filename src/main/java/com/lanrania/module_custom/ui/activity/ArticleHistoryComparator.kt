@@ -3,7 +3,7 @@ package com.lanrania.module_custom.ui.activity
 import com.lanrania.module_custom.electrician.ArticleContent
 import org.json.JSONObject
 
-private class ArticleHistoryComparator<T>(
+internal class ArticleHistoryComparator<T>(
     private val articleHistory: Map<String, JSONObject>
 ) : Comparator<ArticleContent> {
     /**

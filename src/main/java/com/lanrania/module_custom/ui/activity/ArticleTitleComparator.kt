@@ -5,7 +5,7 @@ import com.lanrania.module_custom.electrician.ArticleContent
 /**
  * Orders articles by title ascending; the type parameter T is never used.
  */
-private class ArticleTitleComparator<T> :
+internal class ArticleTitleComparator<T> :
     Comparator<ArticleContent> {
     override fun compare(a: ArticleContent, b: ArticleContent): Int = compareValues(
         a.title,

@@ -8,7 +8,7 @@ import android.widget.TextView
  * Holds the views one input edit touches so the entered text can be handed back to the activity as
  * a plain function value.
  */
-private class ElectricianFlowInputCallback(
+internal class ElectricianFlowInputCallback(
     private val activity: ElectricianFlowActivity,
     private val view: TextView,
     private val firstLayout: LinearLayout,

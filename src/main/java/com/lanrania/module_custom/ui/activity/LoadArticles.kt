@@ -6,6 +6,6 @@ import com.lanrania.module_custom.electrician.ElectricianRepository
 /**
  * Any failure loading articles is returned as a failed Result.
  */
-private fun ElectricianFlowActivity.loadArticles(): Result<List<ArticleContent>> {
+internal fun ElectricianFlowActivity.loadArticles(): Result<List<ArticleContent>> {
     return runCatching { ElectricianRepository.articles(applicationContext) }
 }

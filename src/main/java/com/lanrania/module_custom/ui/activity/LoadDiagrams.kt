@@ -6,6 +6,6 @@ import com.lanrania.module_custom.electrician.ElectricianRepository
 /**
  * Any failure loading diagrams is returned as a failed Result.
  */
-private fun ElectricianFlowActivity.loadDiagrams(): Result<List<DiagramContent>> {
+internal fun ElectricianFlowActivity.loadDiagrams(): Result<List<DiagramContent>> {
     return runCatching { ElectricianRepository.diagrams(applicationContext) }
 }

@@ -11,7 +11,7 @@ object ElectricianRepository {
     private const val DATABASE_ASSET = "electrician/data/superele.dat"
     private const val DATABASE_VERSION = 1
     private const val DATABASE_SHA256 =
-        "0c9aed7785ea24b9ef727cb89b5084da189406a7f8816c17db0651c3f34a742e"
+        "faa7a7048fa9cffd402d2e0d66223a8b1a97f9d48c6ae79b89cfb857b04ebaf1"
     private val SEARCH_SYNONYMS = mapOf("空开" to "断路器", "空气开关" to "断路器", "线径" to "截面积", "电线粗细" to "截面积", "耗电" to "用电量", "压降" to "电压降", "色环" to "四色环")
 
     val tools: List<ToolDefinition> get() = ElectricianCalculatorEngine.tools

@@ -14,9 +14,9 @@ import java.util.zip.ZipInputStream
 internal object ElectricianSimulationAssets {
     private const val VERSION = 2
     const val COMPONENT_ARCHIVE_SHA256 =
-        "03921a5faad68f5d36fa7e22a10d299e48b1ba943474166db4c863a2da743cb2"
+        "862abdbae5ba02d3faabf33edee441b28c7e676b4c72ef149504a1e20c1ad8fe"
     const val ENGINE_ARCHIVE_SHA256 =
-        "50df483e7f53f4e59b34fb5e04b0af698cc9c3fab0bf0a3e28871f7f546e99ca"
+        "eb569f3f47b699aec95b28380a1400248a16dc48926eea3838907fa5ee5afafd"
     private const val COMPONENT_ARCHIVE = "electrician/simulation/components-and-audio.zip"
     private const val ENGINE_ARCHIVE = "electrician/simulation/engine.zip"
     private const val EXPECTED_IMAGE_COUNT = 288

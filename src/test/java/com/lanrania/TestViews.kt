@@ -7,7 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.lanrania.module_custom.ui.activity.ElectricianFlowActivity
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -59,3 +61,15 @@ fun screenshot(activity: Activity, name: String): File {
     root.draw(Canvas(bitmap))
     return File("target/$name.png").apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 }
+
+/** Starts ElectricianFlowActivity the way the app does, through its companion start(). */
+fun openFlow(screen: String, itemId: String? = null): ElectricianFlowActivity {
+    val host = Robolectric.buildActivity(ElectricianFlowActivity::class.java).setup().get()
+    ElectricianFlowActivity.start(host, screen, itemId)
+    return Robolectric.buildActivity(ElectricianFlowActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+}
+
+/** The texts the activity's window shows. */
+val Activity.shown: List<String> get() = window.decorView.texts()
+
+fun Activity.click(text: String, prefix: Boolean = false) = window.decorView.click(text, prefix)

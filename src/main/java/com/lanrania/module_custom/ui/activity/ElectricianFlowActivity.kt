@@ -17,11 +17,17 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import com.lanrania.module_custom.R
 import com.lanrania.module_custom.electrician.ElectricianCircuitSchema
 import com.lanrania.module_custom.electrician.ElectricianLocalStore
+import com.lanrania.module_custom.electrician.ElectricianRepository
 import com.lanrania.module_custom.ui.ElectricianFlatUi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Hosts every secondary screen. Screens are built in code into [body]; the back stack holds
@@ -44,6 +50,15 @@ class ElectricianFlowActivity : AppCompatActivity() {
 
     val localStore by lazy { ElectricianLocalStore(this) }
     private val backStack = ArrayList<Pair<String, String?>>()
+    private var renderCount = 0
+    private var exportWorkId: String? = null
+    private val exportLauncher = registerForActivityResult(ActivityResultContracts.CreateDocument()) { uri ->
+        val id = exportWorkId ?: return@registerForActivityResult
+        if (uri != null) exportWork(id, uri)
+    }
+    private val importLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) lifecycleScope.launch { importWorkFromUri(uri) }
+    }
     private lateinit var titleView: TextView
     internal lateinit var actions: LinearLayout
     internal lateinit var body: FrameLayout
@@ -90,20 +105,60 @@ class ElectricianFlowActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows a screen. With push the screen goes on top of the back stack; without, it replaces the
-     * screen on top (a refresh of the same screen keeps its item id).
+     * Shows a screen with its item id. With push the screen goes on top of the back stack; without,
+     * it replaces the screen on top.
      */
     fun render(screen: String, push: Boolean, itemId: String? = null) {
-        val top = backStack.lastOrNull()
-        val entry = screen to (itemId ?: top?.second?.takeIf { !push && top.first == screen })
-        if (push || top == null) backStack += entry else backStack[backStack.lastIndex] = entry
+        if (push || backStack.isEmpty()) backStack += screen to itemId else backStack[backStack.lastIndex] = screen to itemId
+        renderCount++
         body.removeAllViews()
         actions.removeAllViews()
-        val id = entry.second
         when (screen) {
+            "p04-calculator" -> showCalculator(itemId)
+            "p05-formula-index" -> showFormulaIndex()
+            "p06-search" -> showSearch()
+            "p08-library-list" -> showArticleList(itemId?.removePrefix("category:"))
+            "p09-article" -> showArticle(itemId?.removePrefix("article:"))
+            "p10-diagrams" -> showDiagrams(itemId?.removePrefix("diagram-category:"))
+            "p11-diagram-detail" -> showDiagram(itemId?.removePrefix("diagram:"))
+            "p13-question" -> showQuestion(itemId.orEmpty())
+            "p15-wrongbook" -> showWrongBook()
+            "p16-favorites" -> showFavorites()
+            "p18-sim-editor" -> showSimulationEditor(itemId.orEmpty())
+            "p19-works" -> showWorks()
             else -> showMessage(screen, "暂不支持的页面：$screen")
         }
         ElectricianFlatUi.apply(body)
+    }
+
+    /**
+     * Runs [block] off the main thread and hands its result to [onDone] on the main thread, unless
+     * another screen was rendered meanwhile.
+     */
+    internal fun <T> background(block: () -> T, onDone: (T) -> Unit) {
+        val token = renderCount
+        lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) { block() }
+            if (token == renderCount && !isDestroyed) onDone(result)
+        }
+    }
+
+    /** Opens the screen of a history, favourite or search entry of the given type. */
+    internal fun openTarget(type: String, id: String) = when (type) {
+        "工具" -> open("p04-calculator", id)
+        "资料" -> open("p09-article", "article:$id")
+        "图册" -> open("p11-diagram-detail", "diagram:$id")
+        "题库" -> open("p13-question", "question:$id")
+        else -> toast("未知的记录类型：$type")
+    }
+
+    /** A favourite toggle in the title bar for the item shown. */
+    internal fun favoriteAction(type: String, id: String) {
+        fun label(favorite: Boolean) = if (favorite) "★ 已收藏" else "☆ 收藏"
+        actions.addView(text(label(localStore.isFavorite(type, id)), 15f, PRIMARY, bold = true).apply {
+            setPadding(dp(8), dp(8), dp(8), dp(8))
+            setOnClickListener { text = label(localStore.toggleFavorite(type, id)) }
+        })
     }
 
     /** Opens another screen on top of this one. */
@@ -130,7 +185,37 @@ class ElectricianFlowActivity : AppCompatActivity() {
         return bytes.toString(Charsets.UTF_8)
     }
 
+    /** Asks where to write the work's export file. */
+    internal fun requestExport(workId: String, name: String) {
+        exportWorkId = workId
+        exportLauncher.launch("$name.json")
+    }
+
+    /** Asks for a work file to import. */
+    internal fun requestImport() = importLauncher.launch(arrayOf("application/json", "text/plain", "*/*"))
+
+    /**
+     * Puts [text] into the search field and shows its results in [secondLayout], with [view] as the
+     * status line; a blank text shows the search history in [firstLayout] instead.
+     */
     fun applyInputText(view: TextView, firstLayout: LinearLayout, secondLayout: LinearLayout, input: EditText, text: String) {
+        if (input.text.toString() != text) input.setText(text)
+        val query = text.trim()
+        firstLayout.removeAllViews()
+        secondLayout.removeAllViews()
+        firstLayout.visibility = if (query.isEmpty()) View.VISIBLE else View.GONE
+        secondLayout.visibility = if (query.isEmpty()) View.GONE else View.VISIBLE
+        if (query.isEmpty()) {
+            view.text = ""
+            showSearchHistory(view, firstLayout, secondLayout, input)
+        } else {
+            localStore.addSearch(query)
+            view.text = "正在搜索…"
+            background({ runCatching { ElectricianRepository.search(this, query) } }) { result ->
+                result.onSuccess { showSearchResults(view, secondLayout, query, it) }
+                    .onFailure { view.text = "搜索失败：${it.message ?: "资源读取异常"}" }
+            }
+        }
     }
 
     // ---- View helpers shared by the screens ----

@@ -1,10 +1,12 @@
 package com.lanrania.module_custom.ui
 
+import android.content.Context
 import android.os.Looper
 import android.widget.GridLayout
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import com.lanrania.module_custom.electrician.ElectricianComponentCatalog
+import com.lanrania.module_custom.electrician.ElectricianLocalStore
 import com.lanrania.module_custom.electrician.ElectricianRepository
 import com.lanrania.module_host.MainActivity
 import com.lanrania.module_host.R
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** The tab pages as MainActivity hosts them. */
@@ -70,5 +73,25 @@ class MainPagesTest {
             simulation.simulationResourceCount.text,
         )
         waitUntil { File(main.noBackupFilesDir, "electrician/simulation-v2/.installed").isFile }
+    }
+
+    @Test
+    fun quizStatsFollowTheAnswersAndAStaleCategoryFallsBackToAll() {
+        main.getSharedPreferences("electrician_quiz_settings", Context.MODE_PRIVATE).edit().putString("category", "旧分类").commit()
+        val store = ElectricianLocalStore(main)
+        store.recordAnswer("judge-3", false)
+        store.recordAnswer("judge-1", true)
+        store.recordAnswer("judge-1", true)
+        val quiz = page<QuizFragment>(3).binding
+        waitUntil { quiz.quizPracticedValue.text == "2" }
+        assertEquals("66%", quiz.quizAccuracyValue.text)
+        assertEquals("1", quiz.quizWrongValue.text)
+        assertEquals("旧分类", quiz.quizCategoryValue.text)
+
+        quiz.exerciseSafety.performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "该分类暂无对应题型，已切换为全部分类" }
+        assertEquals("全部分类", quiz.quizCategoryValue.text)
+        val started = shadowOf(main).nextStartedActivity
+        assertEquals("quiz:new:single:10:all:immediate", started.getStringExtra("itemId"))
     }
 }

@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import com.lanrania.module_custom.electrician.ElectricianComponentCatalog
 import com.lanrania.module_custom.ui.ElectricianCircuitView
 import com.lanrania.module_custom.ui.ElectricianFlatUi
@@ -30,18 +31,30 @@ internal fun ElectricianFlowActivity.showSimulationEditor(key: String) {
     val counts = text("", 13f, TEXT, bold = true)
     val undo = button("撤销") { circuit.undo() }
     val redo = button("重做") { circuit.redo() }
-    val run = button("运行") { if (circuit.isRunning) circuit.stopSimulation() else circuit.startSimulation().let { if (!it.canRun) toast(it.message) } }
-    circuit.onSelectionChange = { selection -> status.text = selection ?: "点击元件选择，点击两个端口连线" }
-    circuit.onStateChange = {
+    lateinit var run: TextView
+    fun refresh() {
         counts.text = "元件 ${circuit.componentCount} · 线路 ${circuit.wireCount} · 通电负载 ${circuit.energizedLoadCount}" +
             (if (circuit.hasShortCircuit) " · 检测到短路" else "") + (if (circuit.isRunning) " · 运行中" else "")
         counts.setTextColor(if (circuit.hasShortCircuit) RED else TEXT)
         undo.isEnabled = circuit.canUndo
         redo.isEnabled = circuit.canRedo
         run.text = if (circuit.isRunning) "停止" else "运行"
+    }
+    run = button("运行") {
+        if (circuit.isRunning) {
+            // stopSimulation reports the state change before it clears the energised parts.
+            circuit.stopSimulation()
+            refresh()
+        } else {
+            circuit.startSimulation().let { if (!it.canRun) toast(it.message) }
+        }
+    }
+    circuit.onSelectionChange = { selection -> status.text = selection ?: "点击元件选择，点击两个端口连线" }
+    circuit.onStateChange = {
+        refresh()
         if (circuit.isRunning) playCue(circuit.activeAudioCue())
     }
-    circuit.onStateChange?.invoke()
+    refresh()
     circuit.onSelectionChange?.invoke(null)
     column.addView(counts)
     column.addView(status)

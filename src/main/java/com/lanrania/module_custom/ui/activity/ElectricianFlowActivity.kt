@@ -28,6 +28,7 @@ import com.lanrania.module_custom.ui.ElectricianFlatUi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.ByteArrayOutputStream
 
 /**
  * Hosts every secondary screen. Screens are built in code into [body]; the back stack holds
@@ -179,10 +180,18 @@ class ElectricianFlowActivity : AppCompatActivity() {
 
     /** Reads a picked document as UTF-8 text; a document over the import limit is refused. */
     fun readTextLimited(uri: Uri): String {
-        val input = contentResolver.openInputStream(uri) ?: error("无法读取文件")
-        val bytes = input.use { it.readNBytes(ElectricianCircuitSchema.MAX_IMPORT_BYTES + 1) }
-        require(bytes.size <= ElectricianCircuitSchema.MAX_IMPORT_BYTES) { "作品文件不能超过 512 KB" }
-        return bytes.toString(Charsets.UTF_8)
+        val bytes = ByteArrayOutputStream()
+        (contentResolver.openInputStream(uri) ?: error("无法读取文件")).use { input ->
+            val buffer = ByteArray(8192)
+            // Stops one buffer past the limit, so an oversized file is never read whole.
+            while (bytes.size() <= ElectricianCircuitSchema.MAX_IMPORT_BYTES) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                bytes.write(buffer, 0, read)
+            }
+        }
+        require(bytes.size() <= ElectricianCircuitSchema.MAX_IMPORT_BYTES) { "作品文件不能超过 512 KB" }
+        return bytes.toString("UTF-8")
     }
 
     /** Asks where to write the work's export file. */

@@ -64,9 +64,6 @@ class ElectricianFlowActivity : AppCompatActivity() {
     internal lateinit var actions: LinearLayout
     internal lateinit var body: FrameLayout
 
-    /** The item id of the screen on top of the back stack. */
-    internal val itemId: String? get() = backStack.lastOrNull()?.second
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val back = NavigateBackCallback(this)
@@ -97,7 +94,7 @@ class ElectricianFlowActivity : AppCompatActivity() {
         val saved = savedInstanceState?.getSerializable(STATE_STACK) as? ArrayList<Pair<String, String?>>
         if (saved != null) backStack += saved
         else backStack += (intent.getStringExtra(EXTRA_SCREEN) ?: "p06-search") to intent.getStringExtra(EXTRA_ITEM_ID)
-        render(backStack.last().first, false, itemId)
+        render(backStack.last().first, false, backStack.last().second)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -70,9 +70,11 @@ class CircuitRulesTest {
         val store = ElectricianLocalStore(context)
         val work = store.saveWork("接触器", """{"template":"contactor","components":[{"id":10,"symbol":"FU","name":"熔断器","x":0.5,"y":0.5}]}""")
         assertEquals(7 to 5, work.componentCount to work.wireCount)
-        repeat(22) { store.saveWork("接触器 $it", work.circuitJson, work.id) }
+        // Backups are named by the millisecond, so the saves are spaced apart.
+        repeat(22) { Thread.sleep(2); store.saveWork("接触器 $it", work.circuitJson, work.id) }
         assertEquals(20, File(context.filesDir, "electrician/works/backups").listFiles()!!.size)
 
+        Thread.sleep(2) // works are listed newest first
         val imported = store.importWork("""{"name":"旧作品","schemaVersion":1,"circuit":{"wires":[{"fromId":4,"toId":10}],"components":[{"id":10,"symbol":"FU","name":"熔断器","x":0.5,"y":0.5}]}}""")
         val circuit = JSONObject(imported.circuitJson)
         assertEquals("single", circuit.getString("template"))

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Build
 import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
@@ -27,7 +28,7 @@ object PermissionRequester {
             onGranted()
             return
         }
-        var launcher: androidx.activity.result.ActivityResultLauncher<String>? = null
+        var launcher: ActivityResultLauncher<String>? = null
         launcher = activity.activityResultRegistry.register(tag, ActivityResultContracts.RequestPermission()) { granted ->
             launcher?.unregister()
             if (granted) onGranted() else Toast.makeText(activity, rationaleMessage, Toast.LENGTH_SHORT).show()

@@ -27,6 +27,7 @@ class SplashActivity : AppCompatActivity() {
 
     // 判断页面是否能直接跳转主页（页面不可见时延后到 onResume 再跳转）
     private var canJump = false
+    private var jumpPending = false
     private var hasNavigated = false
 
     private var hasStartedLoadingSplashAd = false // 标记是否已经开始加载开屏广告
@@ -139,12 +140,11 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // A jump deferred while the page was hidden runs here. On the very first onResume canJump
-        // is still false, so no jump happens and it is merely set to true.
-        if(canJump){
+        // A jump deferred while the page was hidden, or before its first onResume, runs here.
+        canJump = true
+        if(jumpPending){
             jumpMainActivity()
         }
-        canJump = true
     }
 
     override fun onPause() {
@@ -202,10 +202,10 @@ class SplashActivity : AppCompatActivity() {
         // or cancel callbacks, or the cold-start timeout return here without starting a second
         // MainActivity.
         if (hasNavigated) return
-        // While paused, canJump is false, so the first call only arms it and returns. The
-        // following onResume sees canJump true and performs the deferred jump.
+        // While paused, canJump is false, so every call only marks the jump as pending. The
+        // following onResume sees it and performs the deferred jump.
         if(!canJump){
-            canJump = true
+            jumpPending = true
             return
         }
         hasNavigated = true

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The app as the launcher starts it: privacy consent, splash, then the main page. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +69,20 @@ class AppStartTest {
         assertNull(ShadowDialog.getLatestDialog())
         waitUntil { again.get().isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(again.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aJumpAskedForWhileTheSplashIsHiddenWaitsUntilItShowsAgain() {
+        val splash = launchSplash()
+        (ShadowDialog.getLatestDialog() as PrivacyAgreementDialog).window!!.decorView.click("同意")
+        // The user leaves at once: the ad and the progress bar both end, and ask for the jump, while the page is hidden.
+        splash.pause()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
+        assertFalse(splash.get().isFinishing)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+        splash.resume()
+        assertTrue(splash.get().isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.lanrania.module_host
 
 import android.os.Looper
+import android.widget.TextView
 import com.lanrania.texts
+import com.lanrania.viewsOf
 import net.lucode.hackware.magicindicator.MagicIndicator
 import androidx.viewpager.widget.ViewPager
 import com.lanrania.module_custom.ui.HomeFragment
@@ -14,8 +16,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainTabsTest {
     @Test
     fun tabsFollowClicksAndTheSettingsButtonOpensTheEvaluations() {
@@ -30,6 +34,9 @@ class MainTabsTest {
         assertTrue(titles.getChildAt(3).isSelected)
         assertFalse(titles.getChildAt(0).isSelected)
         assertEquals("题库，已选择", titles.getChildAt(3).contentDescription)
+        fun boldTitle(index: Int) = titles.getChildAt(index).viewsOf<TextView>().single().typeface.isBold
+        assertTrue(boldTitle(3))
+        assertFalse(boldTitle(0))
 
         pager.currentItem = 0
         shadowOf(Looper.getMainLooper()).idle()

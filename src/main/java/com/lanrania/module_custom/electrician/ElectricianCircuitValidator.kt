@@ -116,12 +116,14 @@ object ElectricianCircuitValidator {
 
         /**
          * A load runs when it links to both nodes of one pair; the load is the target of the first
-         * check and the start of the second, so it is never treated as a wall.
+         * check and the start of the second, so it is never treated as a wall. Other sources are
+         * walls, so neither half can double back through the far source and another load.
          */
+        val sourceWalls = openControlledSwitches + sources.map { it.id }
         val energizedLoads = loadIds.filter { load ->
             sourcePairs.any { (source, potentialSource) ->
-                reachable(source, load, graph, openControlledSwitches) &&
-                    reachable(load, potentialSource, graph, openControlledSwitches)
+                reachable(source, load, graph, sourceWalls) &&
+                    reachable(load, potentialSource, graph, sourceWalls)
             }
         }.toSet()
 
@@ -137,6 +139,7 @@ object ElectricianCircuitValidator {
             energizedNodeIds = sourcePairs
                 .filter { (source, potentialSource) -> reachable(source, potentialSource, graph, openControlledSwitches) }
                 .flatMap { (source, _) -> connectedNodes(source, graph, openControlledSwitches) }
+                .filter { it !in loadIds || it in energizedLoads }
                 .toSet()
         )
     }

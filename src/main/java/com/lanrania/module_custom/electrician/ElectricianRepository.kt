@@ -406,6 +406,8 @@ object ElectricianRepository {
         ).use(block)
     }
 
+    // Locked like the loaders, so two threads never write the same temporary and target files.
+    @Synchronized
     private fun ensureDatabase(context: Context): File {
         // noBackupFilesDir keeps this re-creatable copy out of device backups. mkdirs is harmless
         // when the directory already exists.

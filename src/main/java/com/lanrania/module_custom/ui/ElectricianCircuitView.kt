@@ -126,6 +126,7 @@ class ElectricianCircuitView(context: Context) : View(context) {
     }
     private var lastX = 0f
     private var lastY = 0f
+    private var dragMoved = false
     private val componentBitmaps = mutableMapOf<String, Bitmap?>()
     private val accessibilityHelper = CircuitAccessibilityHelper()
 
@@ -700,7 +701,7 @@ class ElectricianCircuitView(context: Context) : View(context) {
                 if (isRunning) {
                     // Searches the list in reverse, so the part drawn last, on top, wins when
                     // parts overlap.
-                    val node = (components + baseNodes()).reversed().firstOrNull {
+                    val node = (baseNodes() + components).reversed().firstOrNull {
                         val np = nodePoint(it)
                         hypot(px - np.first, py - np.second) <= nodeRadius() * 1.4f
                     }
@@ -715,7 +716,7 @@ class ElectricianCircuitView(context: Context) : View(context) {
                 // Ports are tested before bodies. Port circles sit on the edge of a part's body,
                 // so tapping near a port connects a wire instead of starting a drag.
                 hitPort(px, py)?.let { handlePort(it); return true }
-                val hit = (components + baseNodes()).reversed().firstOrNull {
+                val hit = (baseNodes() + components).reversed().firstOrNull {
                     val np = nodePoint(it)
                     hypot(px - np.first, py - np.second) <= nodeRadius() * 1.4f
                 }
@@ -725,9 +726,9 @@ class ElectricianCircuitView(context: Context) : View(context) {
                 invalidate()
                 dragging = components.firstOrNull { it.id == selectedComponentId }
                 if (dragging != null) {
-                    // The snapshot is taken before the first move, so a single undo returns the
-                    // part to where the drag began.
-                    remember()
+                    // The snapshot is taken on the first move, before the part moves, so a single
+                    // undo returns the part to where the drag began and a plain tap adds no step.
+                    dragMoved = false
                     lastX = px
                     lastY = py
                     parent?.requestDisallowInterceptTouchEvent(true)
@@ -735,6 +736,7 @@ class ElectricianCircuitView(context: Context) : View(context) {
                 return true
             }
             MotionEvent.ACTION_MOVE -> dragging?.let {
+                if (!dragMoved) { remember(); dragMoved = true }
                 // Moves are converted from pixels to fractions and kept inside the margins that
                 // snapToGrid also uses.
                 it.x = (it.x + (px - lastX) / width).coerceIn(0.12f, 0.88f)
@@ -746,7 +748,7 @@ class ElectricianCircuitView(context: Context) : View(context) {
             }
             MotionEvent.ACTION_UP -> {
                 dragging?.let {
-                    snapToGrid(it)
+                    if (dragMoved) snapToGrid(it)
                     dragging = null
                     parent?.requestDisallowInterceptTouchEvent(false)
                     changed()
@@ -770,6 +772,10 @@ class ElectricianCircuitView(context: Context) : View(context) {
         super.performClick()
         return true
     }
+
+    // Touch exploration reaches the virtual parts, ports and wires only through the helper.
+    override fun dispatchHoverEvent(event: MotionEvent): Boolean =
+        accessibilityHelper.dispatchHoverEvent(event) || super.dispatchHoverEvent(event)
 
     private fun hitPort(x: Float, y: Float): Pair<Int, Boolean>? {
         (baseNodes() + components).reversed().forEach { node ->
@@ -923,7 +929,7 @@ class ElectricianCircuitView(context: Context) : View(context) {
             if (mode == Mode.SIMULATION) {
                 hitPort(px, py)?.let { return portVirtualId(it.first, it.second) }
             }
-            (components + baseNodes()).asReversed().firstOrNull {
+            (baseNodes() + components).asReversed().firstOrNull {
                 val point = nodePoint(it)
                 hypot(px - point.first, py - point.second) <= nodeRadius() * 1.4f
             }?.let { return VIRTUAL_COMPONENT_BASE + it.id }

@@ -49,7 +49,9 @@ class ElectricianTabAdapter(
                     icon.setImageResource(item.normalIcon)
                     icon.imageTintList = ColorStateList.valueOf(NORMAL_COLOR)
                     title.setTextColor(NORMAL_COLOR)
-                    title.setTypeface(title.typeface, Typeface.NORMAL)
+                    // With style NORMAL setTypeface keeps the bold face as it is, so a regular face
+                    // of the same family is made instead.
+                    title.typeface = Typeface.create(title.typeface, Typeface.NORMAL)
                     isSelected = false
                     contentDescription = item.title
                 }

@@ -87,10 +87,17 @@ class ZoomableAssetImageView(context: Context) : AppCompatImageView(context) {
                     if (abs(dx) > touchSlop || abs(dy) > touchSlop) clickCandidate = false
                     matrixState.postTranslate(dx, dy)
                     constrainMatrix()
-                    lastX = event.x
-                    lastY = event.y
                     parent?.requestDisallowInterceptTouchEvent(true)
                 }
+                // Kept current during a pinch too, so a pan that follows it starts from here.
+                lastX = event.x
+                lastY = event.y
+            }
+            MotionEvent.ACTION_POINTER_UP -> {
+                // The finger that stays down becomes the first pointer, so the pan follows it.
+                val remaining = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(remaining)
+                lastY = event.getY(remaining)
             }
             MotionEvent.ACTION_UP -> {
                 parent?.requestDisallowInterceptTouchEvent(false)

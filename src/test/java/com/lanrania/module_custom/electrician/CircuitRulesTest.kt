@@ -39,6 +39,10 @@ class CircuitRulesTest {
         val closed = validate(lamp.map { if (it.id == 2) it.copy(closed = true) else it }, 1 to 2, 2 to 3, 3 to 4)
         assertEquals(setOf(3), closed.energizedLoadIds)
         assertEquals(setOf(1, 2, 3, 4), closed.energizedNodeIds)
+        // A second lamp straight across L and N runs; the lamp behind the open switch stays dark.
+        val twoLamps = validate(lamp + Node(5, "⊗"), 1 to 2, 2 to 3, 3 to 4, 1 to 5, 5 to 4)
+        assertEquals(setOf(5), twoLamps.energizedLoadIds)
+        assertFalse(3 in twoLamps.energizedNodeIds)
     }
 
     @Test

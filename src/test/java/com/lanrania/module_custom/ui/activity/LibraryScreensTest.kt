@@ -1,6 +1,9 @@
 package com.lanrania.module_custom.ui.activity
 
+import android.graphics.Matrix
 import android.net.Uri
+import android.view.InputDevice
+import android.view.MotionEvent
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import com.lanrania.click
@@ -76,6 +79,21 @@ class LibraryScreensTest {
         val image = flow.body.viewsOf<ZoomableAssetImageView>().single()
         flow.body.click("放大")
         assertEquals("可缩放的图册，当前 125%", image.contentDescription)
+        // A pinch that ends with one finger lifted: the pan that follows moves with that finger only.
+        fun touch(action: Int, vararg points: Pair<Float, Float>) = image.onTouchEvent(MotionEvent.obtain(0, 0, action, points.size,
+            Array(points.size) { MotionEvent.PointerProperties().apply { id = it } },
+            points.map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y } }.toTypedArray(),
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        val (x, y) = image.width / 2f to image.height / 2f
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        touch(MotionEvent.ACTION_DOWN, x - 90 to y)
+        touch(MotionEvent.ACTION_POINTER_DOWN or second, x - 90 to y, x + 90 to y)
+        listOf(110, 130, 150).forEach { touch(MotionEvent.ACTION_MOVE, x - it to y, x + it to y) }
+        touch(MotionEvent.ACTION_POINTER_UP or second, x - 150 to y, x + 150 to y)
+        fun offset() = FloatArray(9).also { image.imageMatrix.getValues(it) }[Matrix.MTRANS_X]
+        val before = offset()
+        touch(MotionEvent.ACTION_MOVE, x - 148 to y)
+        assertEquals(before + 2, offset(), 0.01f)
         flow.body.click("还原")
         assertEquals("可缩放的图册，当前 100%", image.contentDescription)
         assertTrue(flow.shown.containsAll(listOf("1. 核对图例和电压等级\n2. 断电并验电后按节点复核\n3. 通电前检查保护器件和端子紧固", "单相 220 V 教学参考", "历史资料 · 待人工技术复核")))

@@ -5,6 +5,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
 import com.lanrania.click
@@ -47,6 +51,31 @@ class SimulationScreensTest {
         assertTrue(flow.shown.contains("线路校验通过，1 个负载已运行"))
         flow.body.click("停止")
         assertEquals("元件 4 · 线路 3 · 通电负载 0", flow.counts)
+    }
+
+    @Test
+    fun thePartOnTopTakesTapsAndTouchExplorationFindsParts() {
+        val flow = openFlow("p18-sim-editor", "template:single")
+        val circuit = flow.circuit()
+        // An added lamp across L and N lies over the template's open switch.
+        circuit.loadCircuitJson("""{"template":"single","components":[{"id":10,"symbol":"⊗","name":"台灯","x":0.43,"y":0.24}],
+            "wires":[{"fromId":4,"fromRight":true,"toId":10,"toRight":false},{"fromId":10,"fromRight":true,"toId":1,"toRight":false}]}""")
+        fun event(action: Int, x: Float, y: Float) = MotionEvent.obtain(0, 0, action, x * circuit.width, y * circuit.height, 0)
+        fun tap() = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { circuit.onTouchEvent(event(it, 0.43f, 0.24f)) }
+        tap()
+        assertEquals("台灯", circuit.selectedName)
+        flow.body.click("运行")
+        assertEquals("元件 5 · 线路 5 · 通电负载 1 · 运行中", flow.counts)
+        // While running, the tap goes to the lamp on top, which has no state, so the switch stays open.
+        tap()
+        assertEquals("元件 5 · 线路 5 · 通电负载 1 · 运行中", flow.counts)
+
+        val manager = shadowOf(flow.getSystemService(AccessibilityManager::class.java))
+        manager.setEnabled(true)
+        manager.setTouchExplorationEnabled(true)
+        assertTrue(circuit.dispatchGenericMotionEvent(event(MotionEvent.ACTION_HOVER_ENTER, 0.15f, 0.24f).apply { source = InputDevice.SOURCE_TOUCHSCREEN }))
+        val hovered = manager.sentAccessibilityEvents.last { it.eventType == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER }
+        assertTrue(hovered.contentDescription.startsWith("火线"))
     }
 
     @Test

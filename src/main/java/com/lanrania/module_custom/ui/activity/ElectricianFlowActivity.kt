@@ -201,25 +201,25 @@ class ElectricianFlowActivity : AppCompatActivity() {
     internal fun requestImport() = importLauncher.launch(arrayOf("application/json", "text/plain", "*/*"))
 
     /**
-     * Puts [text] into the search field and shows its results in [secondLayout], with [view] as the
-     * status line; a blank text shows the search history in [firstLayout] instead.
+     * Puts [text] into the search field and shows its results in [results], with [status] as the
+     * status line; a blank text shows the search history in [history] instead.
      */
-    fun applyInputText(view: TextView, firstLayout: LinearLayout, secondLayout: LinearLayout, input: EditText, text: String) {
+    fun applyInputText(status: TextView, history: LinearLayout, results: LinearLayout, input: EditText, text: String) {
         if (input.text.toString() != text) input.setText(text)
         val query = text.trim()
-        firstLayout.removeAllViews()
-        secondLayout.removeAllViews()
-        firstLayout.visibility = if (query.isEmpty()) View.VISIBLE else View.GONE
-        secondLayout.visibility = if (query.isEmpty()) View.GONE else View.VISIBLE
+        history.removeAllViews()
+        results.removeAllViews()
+        history.visibility = if (query.isEmpty()) View.VISIBLE else View.GONE
+        results.visibility = if (query.isEmpty()) View.GONE else View.VISIBLE
         if (query.isEmpty()) {
-            view.text = ""
-            showSearchHistory(view, firstLayout, secondLayout, input)
+            status.text = ""
+            showSearchHistory(status, history, results, input)
         } else {
             localStore.addSearch(query)
-            view.text = "正在搜索…"
+            status.text = "正在搜索…"
             background({ runCatching { ElectricianRepository.search(this, query) } }) { result ->
-                result.onSuccess { showSearchResults(view, secondLayout, query, it) }
-                    .onFailure { view.text = "搜索失败：${it.message ?: "资源读取异常"}" }
+                result.onSuccess { showSearchResults(status, results, query, it) }
+                    .onFailure { status.text = "搜索失败：${it.message ?: "资源读取异常"}" }
             }
         }
     }

@@ -10,18 +10,18 @@ import android.widget.TextView
  */
 internal class ElectricianFlowInputCallback(
     private val activity: ElectricianFlowActivity,
-    private val view: TextView,
-    private val firstLayout: LinearLayout,
-    private val secondLayout: LinearLayout,
+    private val status: TextView,
+    private val history: LinearLayout,
+    private val results: LinearLayout,
     private val input: EditText
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         activity.applyInputText(
-            view,
-            firstLayout,
-            secondLayout,
+            status,
+            history,
+            results,
             input,
-            p1
+            text
         )
     }
 }

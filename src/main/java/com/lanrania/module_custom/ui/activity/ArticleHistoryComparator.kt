@@ -3,7 +3,7 @@ package com.lanrania.module_custom.ui.activity
 import com.lanrania.module_custom.electrician.ArticleContent
 import org.json.JSONObject
 
-internal class ArticleHistoryComparator<T>(
+internal class ArticleHistoryComparator(
     private val articleHistory: Map<String, JSONObject>
 ) : Comparator<ArticleContent> {
     /**

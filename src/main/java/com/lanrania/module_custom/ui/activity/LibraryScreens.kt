@@ -26,7 +26,7 @@ internal fun ElectricianFlowActivity.showArticleList(category: String?, byTitle:
             val articles = all.filter { category == null || it.category == category }
             val history = localStore.history().filter { it.optString("type") == "资料" }.associateBy { it.optString("id") }
             status.text = if (articles.isEmpty()) "该分类暂无资料" else "共 ${articles.size} 篇"
-            articles.sortedWith(if (byTitle) ArticleTitleComparator<Unit>() else ArticleHistoryComparator<Unit>(history)).forEach { article ->
+            articles.sortedWith(if (byTitle) ArticleTitleComparator() else ArticleHistoryComparator(history)).forEach { article ->
                 column.addView(card(article.title, article.category) { open("p09-article", "article:${article.id}") })
             }
         }.onFailure { status.text = "加载失败：${it.message ?: "资源读取异常"}" }

@@ -21,8 +21,8 @@ object ElectricianCircuitSchema {
         val baseIds = baseIdsByTemplate[template] ?: throw IllegalArgumentException("未知教学模板")
         val components = circuit.optJSONArray("components")
         val wires = circuit.optJSONArray("wires")
-        require(components == null || components.length() <= ElectricianCircuitSchema.MAX_COMPONENTS) { "元件数量超过 $MAX_COMPONENTS 个" }
-        require(wires == null || wires.length() <= ElectricianCircuitSchema.MAX_WIRES) { "线路数量超过 $MAX_WIRES 条" }
+        require(components == null || components.length() <= MAX_COMPONENTS) { "元件数量超过 $MAX_COMPONENTS 个" }
+        require(wires == null || wires.length() <= MAX_WIRES) { "线路数量超过 $MAX_WIRES 条" }
 
         val customIds = mutableSetOf<Int>()
         if (components != null) for (index in 0 until components.length()) {
@@ -36,7 +36,7 @@ object ElectricianCircuitSchema {
             require(ElectricianComponentCatalog.item(symbol) != null) { "不支持的元件：$symbol" }
             val name = item.optString("name")
             require(
-                name.isNotBlank() && name.length <= ElectricianCircuitSchema.MAX_NAME_LENGTH
+                name.isNotBlank() && name.length <= MAX_NAME_LENGTH
             ) { "元件名称无效" }
             val x = item.optDouble("x", Double.NaN)
             val y = item.optDouble("y", Double.NaN)
@@ -84,7 +84,7 @@ object ElectricianCircuitSchema {
         val circuit = root.optJSONObject("circuit") ?: root
         validate(circuit)
         root.optString("name").takeIf { it.isNotBlank() }?.let {
-            require(it.length <= ElectricianCircuitSchema.MAX_NAME_LENGTH) { "作品名称过长" }
+            require(it.length <= MAX_NAME_LENGTH) { "作品名称过长" }
         }
         return circuit
     }

@@ -254,7 +254,7 @@ class ElectricianLocalStore(context: Context) {
     fun saveWork(name: String, circuitJson: String, existingId: String? = null): SimulationWork {
 
         // Limit is 64 UTF-16 characters, not bytes.
-        require(name.isNotBlank() && name.length <= 64) { "作品名称不能为空且不能超过 64 个字符" }
+        require(name.isNotBlank() && name.length <= ElectricianCircuitSchema.MAX_NAME_LENGTH) { "作品名称不能为空且不能超过 64 个字符" }
 
         // A null existingId creates a new work with a fresh UUID, and no backup is taken in that
         // case.
@@ -280,7 +280,7 @@ class ElectricianLocalStore(context: Context) {
         val wireCount = (circuit.optJSONArray("wires")?.length() ?: 0) + fixedParts.second
 
         val record = JSONObject()
-            .put("schemaVersion", 2)
+            .put("schemaVersion", CURRENT_WORK_SCHEMA)
             .put("id", id)
             .put("name", name)
             .put("updatedAt", System.currentTimeMillis())
@@ -324,7 +324,7 @@ class ElectricianLocalStore(context: Context) {
 
         // Size is checked in UTF-8 bytes before parsing, so oversized input never reaches the JSON
         // parser.
-        require(json.toByteArray().size <= 512 * 1024) { "作品文件不能超过 512 KB" }
+        require(json.toByteArray().size <= ElectricianCircuitSchema.MAX_IMPORT_BYTES) { "作品文件不能超过 512 KB" }
 
         val envelope = JSONObject(json)
 

@@ -359,11 +359,9 @@ class SplashActivity : AppCompatActivity() {
             // 加载开屏广告（添加状态检查，避免重复加载）
             if (!hasStartedLoadingSplashAd && isInitSuccess) {
                 hasStartedLoadingSplashAd = true
-                val activity = this@SplashActivity
-                val container = binding.adContainer
                 AdShowHelper.loadSplashAd(
-                    activity = activity,
-                    adContainer = container,
+                    activity = this@SplashActivity,
+                    adContainer = binding.adContainer,
                     loadingPage = "splash_page_splash_ad",
                     splashAdListener = splashAdListener
                 )
@@ -425,12 +423,9 @@ class SplashActivity : AppCompatActivity() {
             if (!hasStartedLoadingSplashAd && AdControlManager.isInitAdSdk) {
                 hasStartedLoadingSplashAd = true
 
-                val activity = this@SplashActivity
-
-                val container = binding.adContainer
                 AdShowHelper.loadHotSplashAd(
-                    activity = activity,
-                    adContainer = container,
+                    activity = this@SplashActivity,
+                    adContainer = binding.adContainer,
                     splashAdListener = splashAdListener
                 )
             }

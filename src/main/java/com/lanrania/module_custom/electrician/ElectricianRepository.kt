@@ -84,7 +84,6 @@ object ElectricianRepository {
                 while (c.moveToNext()) {
                     val id = c.getLong(0); val stem = c.getString(1).orEmpty().trim()
                     val options = listOf(c.getString(2), c.getString(3), c.getString(4)).mapNotNull { it?.trim()?.takeIf(String::isNotBlank)?.cleanQuestionOption() }
-                    val question = stem
                     // A blank answer column defaults to "A". Only the first character is used to
                     // pick answerText.
                     val answer = c.getString(6).orEmpty().trim().uppercase(Locale.ROOT).ifBlank { "A" }
@@ -93,7 +92,7 @@ object ElectricianRepository {
                     // shows the letter itself.
                     val answerText = answer.firstOrNull()?.let { options.getOrNull(it - 'A') }.orEmpty()
                     val category = questionCategory(stem, c.getInt(5))
-                    if (question.isNotBlank()) add(QuestionContent("single-$id", QuestionType.SINGLE, question, options, answer, ElectricianQuestionExplanation.build(stem, answerText.ifBlank { answer }, category), category, "1.1"))
+                    if (stem.isNotBlank()) add(QuestionContent("single-$id", QuestionType.SINGLE, stem, options, answer, ElectricianQuestionExplanation.build(stem, answerText.ifBlank { answer }, category), category, "1.1"))
                 }
             }
             db.rawQuery("SELECT Field_1, Field_2, Field_3, Field_4 FROM tiku_panduan ORDER BY Field_1", null).use { c ->

@@ -4,7 +4,6 @@ import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.GridLayout
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -135,7 +134,7 @@ class HomeFragment : MVVMBaseFragment<BaseViewModel, FragmentHomeLayoutBinding>(
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
             group.forEach { tool ->
-                val item = inflater.inflate(R.layout.item_electrician_home_tool, grid, false) as LinearLayout
+                val item = inflater.inflate(R.layout.item_electrician_home_tool, grid, false)
                 // Two-column tiles are wider but get taller, 116dp, than three-column ones.
                 item.minimumHeight = dp(if (columns == 2) 116 else 108)
                 item.findViewById<TextView>(R.id.toolSymbol).text = tool.symbol
